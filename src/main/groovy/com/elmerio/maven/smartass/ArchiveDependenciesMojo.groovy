@@ -8,10 +8,15 @@
  */
 package com.elmerio.maven.smartass
 
+import org.apache.maven.plugins.annotations.Component
+import org.apache.maven.plugins.annotations.Mojo
+import org.apache.maven.plugins.annotations.Parameter
+import org.apache.maven.plugins.annotations.ResolutionScope
 import org.apache.maven.project.MavenProject
 import org.apache.maven.project.MavenProjectHelper
 import org.codehaus.gmaven.mojo.GroovyMojo
 
+@Mojo(name = 'archive-dependencies', requiresDependencyResolution = ResolutionScope.TEST)
 class ArchiveDependenciesMojo extends GroovyMojo {
     /**
      * The zip file to create.
@@ -19,6 +24,7 @@ class ArchiveDependenciesMojo extends GroovyMojo {
      * @parameter
      * @required
      */
+    @Parameter(required = true)
     String archiveName
 
     /**
@@ -27,6 +33,7 @@ class ArchiveDependenciesMojo extends GroovyMojo {
      * @parameter
      * @required
      */
+    @Parameter(required = true)
     String listFileName
 
     /**
@@ -35,6 +42,7 @@ class ArchiveDependenciesMojo extends GroovyMojo {
      * @parameter
      * @required
      */
+    @Parameter(required = true)
     String includeScope
 
     /**
@@ -42,12 +50,15 @@ class ArchiveDependenciesMojo extends GroovyMojo {
      *
      * @parameter
      */
+    @Parameter
     boolean skipZipUpdate
 
     /** @parameter expression="${project}" */
+    @Parameter(defaultValue = '${project}', readonly = true)
     MavenProject project
 
     /** @component */
+    @Component
     MavenProjectHelper projectHelper
 
     AntBuilder ant = new AntBuilder()
