@@ -116,8 +116,11 @@ class ArchiveDependenciesMojo extends GroovyMojo {
                     }
                 }
                 archive.parentFile.mkdirs()
-                // With update true, changed files are added to the existing zip. With update
-                // false, the zip is recreated, which drops entries of removed dependencies.
+                // With update true, changed files are added to the existing zip. A rebuild deletes
+                // the old zip first, which drops entries of removed dependencies.
+                if (isOverwrite) {
+                    archive.delete()
+                }
                 ant.zip(destfile: archive.absolutePath, update: !isOverwrite) {
                     updatedArtifacts.each { artifact ->
                         zipfileset(file: artifact.file)

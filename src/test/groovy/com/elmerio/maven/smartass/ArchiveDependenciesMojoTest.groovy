@@ -80,9 +80,11 @@ class ArchiveDependenciesMojoTest {
     @Test
     void rebuildsTheZipWhenTheDependencySetChanges() {
         build(artifact('a'), artifact('b'))
-        run(artifact('a'), artifact('c'))
+        build(artifact('a'), artifact('c'))
         assert entries().keySet() == ['a.jar', 'c.jar'] as Set
         assert ass.readLines() == ['g:a:1', 'g:c:1']
+        run(artifact('a'))
+        assert entries().keySet() == ['a.jar'] as Set
     }
 
     @Test
